@@ -3,6 +3,7 @@ package com.elranix.simplevpn.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.elranix.simplevpn.AppHost;
@@ -49,11 +50,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsDisconnectedWithBillingInitialized() {
-        host.start();
+    public void startShowsDisconnectedWithBillingInitializedAndVpnServiceBound() {
+        MainActivity activity = host.start();
 
         assertScreen("Disconnected", "Connect", "disconnected");
         assertTrue(host.billing.requests.contains("getPurchases"));
+        assertSame(host.vpnService, activity.mService);
     }
 
     @Test
