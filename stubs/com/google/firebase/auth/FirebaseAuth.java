@@ -3,11 +3,9 @@ package com.google.firebase.auth;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.UUID;
-
 /**
  * Stand-in for Firebase Authentication, which is not served here: a plain stand-in for the
- * sign-in service. Anonymous sign-in always succeeds locally with a fresh user id; before it
+ * sign-in service. Anonymous sign-in always succeeds locally with a new user; before it
  * there is no user.
  */
 public class FirebaseAuth {
@@ -24,7 +22,7 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInAnonymously() {
-        currentUser = new FirebaseUser(UUID.randomUUID().toString());
+        currentUser = new FirebaseUser();
         return Tasks.forResult((AuthResult) new AuthResult() {
         });
     }

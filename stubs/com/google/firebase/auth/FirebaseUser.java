@@ -1,16 +1,7 @@
 package com.google.firebase.auth;
 
 /**
- * Stand-in for Firebase Authentication's user (see FirebaseAuth).
+ * Stand-in for Firebase Authentication's user (see FirebaseAuth); each sign-in makes a new one.
  */
 public class FirebaseUser {
-    private final String uid;
-
-    FirebaseUser(String uid) {
-        this.uid = uid;
-    }
-
-    public String getUid() {
-        return uid;
-    }
 }
