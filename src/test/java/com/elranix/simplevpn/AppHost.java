@@ -62,11 +62,21 @@ public class AppHost {
     }
 
     /**
-     * Launches MainActivity and waits until billing has loaded the purchases from the stand-in.
+     * Launches MainActivity and waits until billing has settled: the stand-in was asked and then
+     * not again for two seconds, so the purchase history load and the subscription watch's first
+     * round, which run on other threads, are done. The watch then sleeps for ten seconds.
      */
     public MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        runUntil(() -> billing.requests.contains("getPurchases"));
+        final long[] lastRequest = {0, System.currentTimeMillis()};
+        runUntil(() -> {
+            long now = System.currentTimeMillis();
+            if (billing.requests.size() != lastRequest[0]) {
+                lastRequest[0] = billing.requests.size();
+                lastRequest[1] = now;
+            }
+            return lastRequest[0] > 0 && now - lastRequest[1] > 2000;
+        });
         return controller.get();
     }
 
@@ -123,9 +133,12 @@ public class AppHost {
     }
 
     /**
-     * Destroys the activity and clears the engine stand-in's state for the next start.
+     * Destroys the activity and clears the engine stand-in's state for the next start. Runs the
+     * main looper first, so that a tap's debounce ends here even when a test stopped right after
+     * it (the flag is static).
      */
     public void stop() {
+        shadowOf(Looper.getMainLooper()).idle();
         if (controller != null) controller.pause().stop().destroy();
         ProfileManager.setConntectedVpnProfileDisconnected(application);
         VpnStatus.reset();
