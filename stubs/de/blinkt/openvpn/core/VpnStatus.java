@@ -27,6 +27,10 @@ public class VpnStatus {
         stateListeners.add(listener);
     }
 
+    public static void removeStateListener(StateListener listener) {
+        stateListeners.remove(listener);
+    }
+
     public static boolean isVPNActive() {
         return lastLevel == ConnectionStatus.LEVEL_CONNECTED;
     }

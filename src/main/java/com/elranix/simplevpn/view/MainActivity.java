@@ -36,6 +36,11 @@ public class MainActivity extends AppCompatActivity {
 
     protected OpenVPNService mService;
 
+    private VpnStatus.StateListener stateListener;
+
+    // Set by the retry after an AUTH_FAILED; cleared by a connection or a tap.
+    private boolean authRetried;
+
     private BillingUtil billingUtil = new BillingUtil(this);
 
 
@@ -98,6 +103,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         billingUtil.onDestroy();
+        VpnStatus.removeStateListener(stateListener);
         super.onDestroy();
     }
 
@@ -138,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupStatus() {
         // The callback is forwarded through runOnUiThread before setupView and logging run.
-        VpnStatus.addStateListener(new VpnStatus.StateListener() {
+        VpnStatus.addStateListener(stateListener = new VpnStatus.StateListener() {
             @Override
             public void updateState(final String state, final String logmessage, final int localizedResId, final VpnStatus.ConnectionStatus level) {
                 runOnUiThread(new Runnable() {
@@ -164,6 +170,7 @@ public class MainActivity extends AppCompatActivity {
      */
     @OnClick(R.id.toggle_vpn_button)
     void onVpnToggled(){
+        authRetried = false;
         if (connectionStatusTextView.getText().equals(getString(R.string.vpn_status_disconnected))) {
             startVpn();
         } else if (connectionStatusTextView.getText().equals(getString(R.string.vpn_status_connected))) {
@@ -230,14 +237,20 @@ public class MainActivity extends AppCompatActivity {
                         connectionStatusImageView.setImageResource(R.drawable.ic_disconnected);
                         break;
                     case ConnectionStatus.CONNECTED:
+                        authRetried = false;
                         connectionStatusTextView.setText(R.string.vpn_status_connected);
                         connectionToggleButton.setText(R.string.disconnect_to_vpn);
                         connectionStatusImageView.setImageResource(R.drawable.ic_connected);
                         break;
-                    // AUTH_FAILED retries at once through startVpn, which checks the subscription
-                    // again and shows CONNECTING.
+                    // AUTH_FAILED retries once through startVpn, which checks the subscription
+                    // again and shows CONNECTING; a second one in a row shows disconnected.
                     case ConnectionStatus.AUTH_FAILED:
-                        startVpn();
+                        if (authRetried) {
+                            setupView(ConnectionStatus.NOPROCESS);
+                        } else {
+                            authRetried = true;
+                            startVpn();
+                        }
                         break;
                     // CONNECTING and any unlisted state end up here; the image keeps its previous
                     // drawable.

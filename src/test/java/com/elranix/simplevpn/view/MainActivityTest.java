@@ -26,7 +26,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -113,18 +115,29 @@ public class MainActivityTest {
     public void engineStatesReachTheView() throws IOException {
         writeConfig("1.ovpn", "remote first.example.org\n");
         host.billing.addSubscription(SUBSCRIPTION, true);
+        // A screen destroyed before, as on a rotation, gets no more states.
+        ActivityController<MainActivity> earlier = Robolectric.buildActivity(MainActivity.class).setup();
+        earlier.pause().stop().destroy();
         host.start();
 
         VpnStatus.updateStateString("RECONNECTING", "", 0,
                 VpnStatus.ConnectionStatus.LEVEL_CONNECTING);
         assertEquals("Connecting…", host.status());
         assertEquals("Connecting…", host.button());
+        assertEquals("Connect", earlier.get().connectionToggleButton.getText().toString());
 
         // AUTH_FAILED starts the VPN again, which connects.
         VpnStatus.updateStateString("AUTH_FAILED", "", 0,
                 VpnStatus.ConnectionStatus.LEVEL_AUTH_FAILED);
         host.settle();
         assertScreen("Connected", "Disconnect", "connected");
+
+        // A second AUTH_FAILED in a row, as from a server that keeps refusing, shows disconnected.
+        VpnStatus.updateStateString("AUTH_FAILED", "", 0,
+                VpnStatus.ConnectionStatus.LEVEL_AUTH_FAILED);
+        VpnStatus.updateStateString("AUTH_FAILED", "", 0,
+                VpnStatus.ConnectionStatus.LEVEL_AUTH_FAILED);
+        assertScreen("Disconnected", "Connect", "disconnected");
     }
 
     @Test

@@ -106,11 +106,11 @@ public class FirebaseStorageUtil {
                                 }
                             }
                         }, new Consumer<Throwable>() {
-                            // A failure while listing files is only printed, and the outer Single
-                            // then neither succeeds nor fails.
+                            // A failure while listing files is printed and passed on.
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 throwable.printStackTrace();
+                                emitter.tryOnError(throwable);
                             }
                         });
 

@@ -44,6 +44,7 @@ public class ServerConfigFetcher {
                                         inputStream = url.openStream();
 
                                         configs.add(IOUtils.toString(inputStream, StandardCharsets.UTF_8));
+                                        inputStream.close();
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -58,6 +59,11 @@ public class ServerConfigFetcher {
                                 if (!emitter.isDisposed()) {
                                     emitter.onSuccess(configs);
                                 }
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                emitter.tryOnError(throwable);
                             }
                         });
             }
