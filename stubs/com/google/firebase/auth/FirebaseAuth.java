@@ -23,7 +23,7 @@ public class FirebaseAuth {
 
     public Task<AuthResult> signInAnonymously() {
         currentUser = new FirebaseUser();
-        return Tasks.forResult((AuthResult) new AuthResult() {
+        return Tasks.forResult(new AuthResult() {
         });
     }
 }
