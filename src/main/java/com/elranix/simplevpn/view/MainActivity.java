@@ -70,10 +70,10 @@ public class MainActivity extends AppCompatActivity {
         billingUtil.initialize();
         billingUtil.setOnBillingError(new Function<Throwable, Void>() {
             @Override
-            public Void apply(Throwable f) {
+            public Void apply(Throwable error) {
                 // Only a SubscriptionEndedException stops the VPN; every other billing error is
                 // ignored here.
-                if(f instanceof SubscriptionEndedException) {
+                if(error instanceof SubscriptionEndedException) {
                     // Comparing two different literals is always false, so the negation is always
                     // true and the stop always runs.
                     if (!"prod".equals("staging")) {
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         // startVpn again.
         billingUtil.setOnProductPurchased(new Function<TransactionDetails, Void>() {
             @Override
-            public Void apply(TransactionDetails f) {
+            public Void apply(TransactionDetails details) {
               startVpn();
               return null;
             }
